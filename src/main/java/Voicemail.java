@@ -82,7 +82,7 @@ public class Voicemail {
                   mensaje.append("Este es un servicio de <b>Nimbus Centralita</b><br><a href=\"http://www.nimbuspbx.example\">WebSite: www.nimbuspbx.example</a></div></body></html>");
 
                   MimeBodyPart mbp1 = new MimeBodyPart();
-                  mbp1.setContent(mensaje.toString(), "text/html");
+                  mbp1.setContent(mensaje.toString(), "text/html; charset=UTF-8");
 
                   MimeBodyPart mbp2 = new MimeBodyPart();
                   mbp2.attachFile("/var/spool/asterisk/voicemail/default/" + extension + "/INBOX/" + audio + ".wav");
