@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.junit.GreenMailRule;
+import com.icegreen.greenmail.util.ServerSetup;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Comparator;
+import java.util.stream.Stream;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+public class VoicemailTest {
+  static final String SPOOL = "/var/spool/asterisk/voicemail/default/";
+  static final String BUZON = "9901";
+  static final String SIN_CORREO = "9902";
+
+  @Rule
+  public GreenMailRule greenMail = new GreenMailRule(new ServerSetup(25, "127.0.0.1", "smtp"))
+      .withConfiguration(GreenMailConfiguration.aConfig().withUser("voicemail-service@nimbuspbx.example", "SMTP_PASSWORD"));
+
+  @Before
+  public void preparar() throws Exception {
+    sql("DELETE FROM peer WHERE usuario IN ('" + BUZON + "', '" + SIN_CORREO + "')",
+        "INSERT INTO peer VALUES ('" + BUZON + "', 'Ana Ruiz', 'ana@example.test')",
+        "INSERT INTO peer VALUES ('" + SIN_CORREO + "', 'Sin Correo', 'ninguno')");
+    mensaje(BUZON, "msg0000", "12");
+    mensaje(BUZON, "msg0001", "7");
+    mensaje(SIN_CORREO, "msg0000", "3");
+  }
+
+  @After
+  public void limpiar() throws Exception {
+    sql("DELETE FROM peer WHERE usuario IN ('" + BUZON + "', '" + SIN_CORREO + "')");
+    for (String buzon : new String[] {BUZON, SIN_CORREO}) {
+      try (Stream<Path> rutas = Files.walk(Path.of(SPOOL, buzon))) {
+        rutas.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+      }
+    }
+  }
+
+  @Test
+  public void enviaUnCorreoPorMensajeNuevoSoloAlBuzonConCorreo() throws Exception {
+    Voicemail.main(new String[0]);
+
+    MimeMessage[] correos = greenMail.getReceivedMessages();
+    assertEquals(2, correos.length);
+    for (MimeMessage correo : correos) {
+      assertEquals("ana@example.test", ((InternetAddress) correo.getAllRecipients()[0]).getAddress());
+      assertEquals("Nuevo correo de voz para Ana Ruiz", correo.getSubject());
+      MimeMultipart partes = (MimeMultipart) correo.getContent();
+      String cuerpo = (String) partes.getBodyPart(0).getContent();
+      String adjunto = partes.getBodyPart(1).getFileName();
+      String duracion = adjunto.equals("msg0000.wav") ? "12" : "7";
+      assertTrue(cuerpo, cuerpo.contains("buzón # " + BUZON + " de &quot;Luis&quot; &lt;5551234&gt;"));
+      assertTrue(cuerpo, cuerpo.contains("duración de " + duracion + "; fecha Thu Dec 10 09:15:02 AM UTC 2026"));
+      assertEquals("RIFF", new String(partes.getBodyPart(1).getInputStream().readAllBytes()));
+    }
+    assertTrue(Files.readString(Path.of(SPOOL, BUZON, "INBOX/msg0000.txt")).contains("category=enviado"));
+    assertTrue(Files.readString(Path.of(SPOOL, BUZON, "INBOX/msg0001.txt")).contains("category=enviado"));
+
+    Voicemail.main(new String[0]);
+    assertEquals(2, greenMail.getReceivedMessages().length);
+  }
+
+  static void mensaje(String buzon, String nombre, String duracion) throws Exception {
+    Path inbox = Files.createDirectories(Path.of(SPOOL, buzon, "INBOX"));
+    Files.writeString(inbox.resolve(nombre + ".txt"), "[message]\ncallerid=\"Luis\" <5551234>\n"
+        + "origdate=Thu Dec 10 09:15:02 AM UTC 2026\nduration=" + duracion + "\ncategory=\n");
+    Files.write(inbox.resolve(nombre + ".wav"), "RIFF".getBytes());
+  }
+
+  static void sql(String... sentencias) throws Exception {
+    try (Connection con = DriverManager.getConnection("jdbc:mysql://localhost/pbxdb", "pbxuser", "DB_PASSWORD");
+        Statement st = con.createStatement()) {
+      for (String s : sentencias) {
+        st.executeUpdate(s);
+      }
+    }
+  }
+}
