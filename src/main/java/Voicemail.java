@@ -30,7 +30,7 @@ public class Voicemail {
 
   public Voicemail(String[] datoss) throws MessagingException {
     try {
-      connector = new SqlCon("localhost", "pbxuser", "DB_PASSWORD", "pbxdb");
+      connector = new SqlCon("localhost", "pbxuser", System.getenv("DB_PASSWORD"), "pbxdb");
       String[] cmd = {
         "asterisk",
         "-rx",
@@ -60,7 +60,7 @@ public class Voicemail {
               String[] datos = leerMensaje("/var/spool/asterisk/voicemail/default/" + extension + "/INBOX/" + arch[i]).split(",");
               if (datos.length > 1) {
                 Properties props = System.getProperties();
-                Authenticator auth = new PopupAuthenticator("voicemail-service@nimbuspbx.example", "SMTP_PASSWORD");
+                Authenticator auth = new PopupAuthenticator("voicemail-service@nimbuspbx.example", System.getenv("SMTP_PASSWORD"));
                 props.put("mail.smtp.host", "mail.nimbuspbx.example");
                 props.put("mail.smtp.auth", "true");
                 props.put("mail.smtp.port", "25");

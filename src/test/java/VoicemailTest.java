@@ -27,7 +27,7 @@ public class VoicemailTest {
 
   @Rule
   public GreenMailRule greenMail = new GreenMailRule(new ServerSetup(25, "127.0.0.1", "smtp"))
-      .withConfiguration(GreenMailConfiguration.aConfig().withUser("voicemail-service@nimbuspbx.example", "SMTP_PASSWORD"));
+      .withConfiguration(GreenMailConfiguration.aConfig().withUser("voicemail-service@nimbuspbx.example", System.getenv("SMTP_PASSWORD")));
 
   @Before
   public void preparar() throws Exception {
@@ -81,7 +81,7 @@ public class VoicemailTest {
   }
 
   static void sql(String... sentencias) throws Exception {
-    try (Connection con = DriverManager.getConnection("jdbc:mysql://localhost/pbxdb", "pbxuser", "DB_PASSWORD");
+    try (Connection con = DriverManager.getConnection("jdbc:mysql://localhost/pbxdb", "pbxuser", System.getenv("DB_PASSWORD"));
         Statement st = con.createStatement()) {
       for (String s : sentencias) {
         st.executeUpdate(s);
