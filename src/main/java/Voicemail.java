@@ -114,7 +114,7 @@ public class Voicemail {
   }
 
   // Reads caller id, date and duration of a message file and marks it as sent;
-  // returns "none" for messages already marked as sent.
+  // returns "none" for messages already marked as sent or unreadable.
   private String leerMensaje(String archivo) {
     try {
       FileInputStream fstream = null;
@@ -158,7 +158,7 @@ public class Voicemail {
       return datos.toString();
     } catch (IOException ex) {
       Logger.getLogger(Voicemail.class.getName()).log(Level.SEVERE, null, ex);
-      return null;
+      return "none";
     }
   }
 

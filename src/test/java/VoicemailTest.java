@@ -37,6 +37,8 @@ public class VoicemailTest {
     mensaje(BUZON, "msg0000", "12");
     mensaje(BUZON, "msg0001", "7");
     mensaje(SIN_CORREO, "msg0000", "3");
+    // listed but gone, as when removed meanwhile
+    Files.createSymbolicLink(Path.of(SPOOL, BUZON, "INBOX/msg0002.txt"), Path.of("borrado.txt"));
   }
 
   @After
