@@ -57,7 +57,7 @@ public class Voicemail {
             };
             String[] arch = buzones.list(filtro);
             for (int i = 0; i < arch.length; i++) {
-              String[] datos = leerMensaje("/var/spool/asterisk/voicemail/default/" + extension + "/INBOX/" + arch[i]).split(",");
+              String[] datos = leerMensaje("/var/spool/asterisk/voicemail/default/" + extension + "/INBOX/" + arch[i], false).split(",");
               if (datos.length > 1) {
                 Properties props = System.getProperties();
                 Authenticator auth = new PopupAuthenticator("voicemail-service@nimbuspbx.example", System.getenv("SMTP_PASSWORD"));
@@ -96,7 +96,12 @@ public class Voicemail {
                   mp.addBodyPart(mbp1);
                   mp.addBodyPart(mbp2);
                   message.setContent(mp);
-                  Transport.send(message);
+                  try {
+                    Transport.send(message);
+                    leerMensaje("/var/spool/asterisk/voicemail/default/" + extension + "/INBOX/" + arch[i], true);
+                  } catch (MessagingException ex) {
+                    Logger.getLogger(Voicemail.class.getName()).log(Level.SEVERE, null, ex);
+                  }
                 }
                 buzones = null;
                 res.close();
@@ -113,9 +118,9 @@ public class Voicemail {
     }
   }
 
-  // Reads caller id, date and duration of a message file and marks it as sent;
+  // Reads caller id, date and duration of a message file and, when marcar, marks it as sent;
   // returns "none" for messages already marked as sent or unreadable.
-  private String leerMensaje(String archivo) {
+  private String leerMensaje(String archivo, boolean marcar) {
     try {
       FileInputStream fstream = null;
       fstream = new FileInputStream(archivo);
@@ -151,6 +156,9 @@ public class Voicemail {
       br.close();
       in.close();
       fstream.close();
+      if (!marcar) {
+        return datos.toString();
+      }
       System.out.println(archivo);
       FileWriter writer = new FileWriter(archivo);
       writer.write(nuevoCon.toString());

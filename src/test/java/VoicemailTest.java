@@ -24,6 +24,7 @@ public class VoicemailTest {
   static final String SPOOL = "/var/spool/asterisk/voicemail/default/";
   static final String BUZON = "9901";
   static final String SIN_CORREO = "9902";
+  static final String CORREO_MALO = "9900";
 
   @Rule
   public GreenMailRule greenMail = new GreenMailRule(new ServerSetup(25, "127.0.0.1", "smtp"))
@@ -31,20 +32,22 @@ public class VoicemailTest {
 
   @Before
   public void preparar() throws Exception {
-    sql("DELETE FROM peer WHERE usuario IN ('" + BUZON + "', '" + SIN_CORREO + "')",
+    sql("DELETE FROM peer WHERE usuario IN ('" + BUZON + "', '" + SIN_CORREO + "', '" + CORREO_MALO + "')",
         "INSERT INTO peer VALUES ('" + BUZON + "', 'Ana Ruiz', 'ana@example.test')",
-        "INSERT INTO peer VALUES ('" + SIN_CORREO + "', 'Sin Correo', 'ninguno')");
+        "INSERT INTO peer VALUES ('" + SIN_CORREO + "', 'Sin Correo', 'ninguno')",
+        "INSERT INTO peer VALUES ('" + CORREO_MALO + "', 'Correo Malo', 'correo malo@example.test')");
     mensaje(BUZON, "msg0000", "12");
     mensaje(BUZON, "msg0001", "7");
     mensaje(SIN_CORREO, "msg0000", "3");
+    mensaje(CORREO_MALO, "msg0000", "5");
     // listed but gone, as when removed meanwhile
     Files.createSymbolicLink(Path.of(SPOOL, BUZON, "INBOX/msg0002.txt"), Path.of("borrado.txt"));
   }
 
   @After
   public void limpiar() throws Exception {
-    sql("DELETE FROM peer WHERE usuario IN ('" + BUZON + "', '" + SIN_CORREO + "')");
-    for (String buzon : new String[] {BUZON, SIN_CORREO}) {
+    sql("DELETE FROM peer WHERE usuario IN ('" + BUZON + "', '" + SIN_CORREO + "', '" + CORREO_MALO + "')");
+    for (String buzon : new String[] {BUZON, SIN_CORREO, CORREO_MALO}) {
       try (Stream<Path> rutas = Files.walk(Path.of(SPOOL, buzon))) {
         rutas.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
       }
@@ -71,8 +74,13 @@ public class VoicemailTest {
     assertTrue(Files.readString(Path.of(SPOOL, BUZON, "INBOX/msg0000.txt")).contains("category=enviado"));
     assertTrue(Files.readString(Path.of(SPOOL, BUZON, "INBOX/msg0001.txt")).contains("category=enviado"));
 
+    // not sent, so not marked: sent once the box has a valid email
+    assertTrue(Files.readString(Path.of(SPOOL, SIN_CORREO, "INBOX/msg0000.txt")).endsWith("category=\n"));
+    assertTrue(Files.readString(Path.of(SPOOL, CORREO_MALO, "INBOX/msg0000.txt")).endsWith("category=\n"));
+    sql("UPDATE peer SET email = 'luis@example.test' WHERE usuario IN ('" + SIN_CORREO + "', '" + CORREO_MALO + "')");
+
     Voicemail.main(new String[0]);
-    assertEquals(2, greenMail.getReceivedMessages().length);
+    assertEquals(4, greenMail.getReceivedMessages().length);
   }
 
   static void mensaje(String buzon, String nombre, String duracion) throws Exception {
