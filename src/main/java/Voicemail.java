@@ -57,7 +57,7 @@ public class Voicemail {
             };
             String[] arch = buzones.list(filtro);
             for (int i = 0; i < arch.length; i++) {
-              String[] datos = leerMensaje("/var/spool/asterisk/voicemail/default/" + extension + "/INBOX/" + arch[i], false).split(",");
+              String[] datos = leerMensaje("/var/spool/asterisk/voicemail/default/" + extension + "/INBOX/" + arch[i], false).split("\n");
               if (datos.length > 1) {
                 Properties props = System.getProperties();
                 Authenticator auth = new PopupAuthenticator("voicemail-service@nimbuspbx.example", System.getenv("SMTP_PASSWORD"));
@@ -132,10 +132,10 @@ public class Voicemail {
       while ((strLine = br.readLine()) != null) {
         if (strLine.startsWith("callerid=")) {
           datos.append(strLine.substring(9));
-          datos.append(",");
+          datos.append("\n");
         } else if (strLine.startsWith("origdate=")) {
           datos.append(strLine.substring(9));
-          datos.append(",");
+          datos.append("\n");
         } else if (strLine.startsWith("duration=")) {
           datos.append(strLine.substring(9));
         } else {
