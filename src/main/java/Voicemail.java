@@ -111,6 +111,8 @@ public class Voicemail {
           }
         }
       }
+      in.close();
+      p.destroy();
     } catch (SQLException ex) {
       Logger.getLogger(Voicemail.class.getName()).log(Level.SEVERE, null, ex);
     } catch (IOException ex) {
