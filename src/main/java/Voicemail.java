@@ -28,7 +28,7 @@ import javax.mail.internet.MimeMultipart;
 public class Voicemail {
   SqlCon connector = null;
 
-  public Voicemail(String[] datoss) throws MessagingException {
+  public Voicemail(String[] args) throws MessagingException {
     try {
       connector = new SqlCon("localhost", "pbxuser", System.getenv("DB_PASSWORD"), "pbxdb");
       String[] cmd = {
