@@ -36,8 +36,7 @@ public class Voicemail {
         "-rx",
         "voicemail show users"
       };
-      Process p;
-      p = Runtime.getRuntime().exec(cmd);
+      Process p = Runtime.getRuntime().exec(cmd);
       BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
       String line = null;
       int cant = 0;
@@ -90,7 +89,7 @@ public class Voicemail {
                   MimeMessage message = new MimeMessage(session);
                   message.setFrom(new InternetAddress("voicemail-service@nimbuspbx.example", "Nimbus Centralita Services"));
                   message.setSubject("Nuevo correo de voz para " + res.getString("callerid"));
-                  message.setSentDate(new Date(new Date().getTime()));
+                  message.setSentDate(new Date());
                   message.addRecipient(Message.RecipientType.TO, new InternetAddress(res.getString("email"), res.getString("callerid")));
                   Multipart mp = new MimeMultipart();
                   mp.addBodyPart(mbp1);
@@ -124,8 +123,7 @@ public class Voicemail {
   // returns "none" for messages already marked as sent or unreadable.
   private String leerMensaje(String archivo, boolean marcar) {
     try {
-      FileInputStream fstream = null;
-      fstream = new FileInputStream(archivo);
+      FileInputStream fstream = new FileInputStream(archivo);
       DataInputStream in = new DataInputStream(fstream);
       BufferedReader br = new BufferedReader(new InputStreamReader(in));
       StringBuilder datos = new StringBuilder();
