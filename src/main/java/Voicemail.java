@@ -59,7 +59,7 @@ public class Voicemail {
               String[] datos = leerMensaje("/var/spool/asterisk/voicemail/default/" + extension + "/INBOX/" + arch[i], false).split("\n");
               if (datos.length > 1) {
                 Properties props = System.getProperties();
-                Authenticator auth = new PopupAuthenticator("voicemail-service@nimbuspbx.example", System.getenv("SMTP_PASSWORD"));
+                Authenticator auth = new SmtpAuthenticator("voicemail-service@nimbuspbx.example", System.getenv("SMTP_PASSWORD"));
                 props.put("mail.smtp.host", "mail.nimbuspbx.example");
                 props.put("mail.smtp.auth", "true");
                 props.put("mail.smtp.port", "25");
@@ -197,8 +197,8 @@ public class Voicemail {
     }
   }
 
-  class PopupAuthenticator extends Authenticator {
-    public PopupAuthenticator(String username, String password) {
+  class SmtpAuthenticator extends Authenticator {
+    public SmtpAuthenticator(String username, String password) {
       this.username = username;
       this.password = password;
     }
